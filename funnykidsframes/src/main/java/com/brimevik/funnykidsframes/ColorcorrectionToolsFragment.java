@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -196,14 +197,18 @@ public class ColorcorrectionToolsFragment extends Fragment{
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bMap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 FileOutputStream fo = new FileOutputStream(tmp_small_photo);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
                 editor.apply();
             }
             catch (IOException e){
                 e.printStackTrace();
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }

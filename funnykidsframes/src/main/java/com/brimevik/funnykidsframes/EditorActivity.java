@@ -202,11 +202,11 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 			} else if (mode == ZOOM) {
 				// pinch zooming
 				float newDist = spacing(event);
+				matrix.set(savedMatrix);
 				// Below 5 px the fingers are too close for a stable ratio; dividing by a tiny
 				// distance would blow up the scale.
 				if (newDist > 5f) {
 					float scale = newDist / oldDist; // scale factor
-					matrix.set(savedMatrix);
 					matrix.postScale(scale, scale, mid.x, mid.y); // scaling
 				}
 
@@ -330,7 +330,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 						File saveFile = saveImageProcess();
-						shareImg(saveFile);
+						if (saveFile != null) shareImg(saveFile);
 					}
 				});
 		AlertDialog alert = builder.create();
@@ -407,7 +407,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 
 	/**
 	 * Writes to Pictures/<package name>/photo_<millis>.jpg at quality 90 and has the media scanner
-	 * index it so galleries see it.
+	 * index it so galleries see it. Returns null when writing fails.
 	 */
 	public File saveImage(Bitmap bm, Context context) {
 		File myDir = new File(
@@ -423,8 +423,11 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 			FileOutputStream fo = new FileOutputStream(saveFile);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 
 			MediaScannerConnection.scanFile(context,
 					new String[] { saveFile.getAbsolutePath() }, null,
@@ -439,9 +442,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+			return null;
 		}
-		// The File is returned even when writing failed, so callers may get a path that does not
-		// exist.
 		return saveFile;
 	}
 
@@ -473,13 +475,17 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 					"phf_prefs_filename", MODE_PRIVATE);
 			String path = settings.getString("phf_image_path", "");
 			Bitmap refreshBitmap = BitmapFactory.decodeFile(path);
+			if (refreshBitmap == null) return; // No original to put back.
 			File tmp_small_photo = new File(getFilesDir(),
 					"tmp_small_cache_fphf.jpg");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			refreshBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 			FileOutputStream fo = new FileOutputStream(tmp_small_photo);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 			img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			img.setImageBitmap(refreshBitmap);
 			// FIT_CENTER is set before the matrix; the matrix only takes effect once a touch
@@ -525,13 +531,17 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 					"phf_prefs_filename", MODE_PRIVATE);
 			String path = settings.getString("phf_image_path", "");
 			Bitmap bMap = BitmapFactory.decodeFile(path);
+			if (bMap == null) return; // No original to copy.
 			File tmp_small_photo = new File(getFilesDir(),
 					"tmp_small_cache_fphf.jpg");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			bMap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 			FileOutputStream fo = new FileOutputStream(tmp_small_photo);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
 			editor.apply();

@@ -125,15 +125,15 @@ public class StartActivity extends Activity {
 	}
 	
 	/**
-	 * Both request codes go through the same path lookup and processing. The result intent is read
-	 * without a null check, so a picker that returns RESULT_OK with no data would throw here.
+	 * Both request codes go through the same path lookup and processing. An answer without a URI,
+	 * such as a camera's when no output location was given, is ignored.
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
 		switch(requestCode) { 
 			case CHOOSE_PHOTO:
-				if (resultCode == RESULT_OK) {  
+				if (resultCode == RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
 					Uri selectedImageUri = imageReturnedIntent.getData();
 					selectedImagePath = getRealPathFromURI(selectedImageUri);
 					photoTaken();
@@ -141,7 +141,7 @@ public class StartActivity extends Activity {
 			break; 
 			
 			case CAPTURE_PHOTO:
-				if (resultCode == RESULT_OK) {  
+				if (resultCode == RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
 					Uri selectedImageUri = imageReturnedIntent.getData();
 					selectedImagePath = getRealPathFromURI(selectedImageUri);
 					photoTaken();
@@ -152,17 +152,17 @@ public class StartActivity extends Activity {
 	
 	/**
 	 * Returns the file path stored in the MediaStore DATA column. When the resolver gives no
-	 * cursor, the URI's own path is used instead. The first row is read without checking that one
-	 * exists.
+	 * cursor, the URI's own path is used instead; a cursor with no row or no DATA column gives
+	 * null.
 	 */
 	private String getRealPathFromURI(Uri contentUri) {
 	    Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
 	    if (cursor == null) {
 	    	return contentUri.getPath();
 	    } else { 
-	        cursor.moveToFirst(); 
+	        boolean hasRow = cursor.moveToFirst(); 
 	        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-	        String result = cursor.getString(column_index);
+	        String result = hasRow && column_index >= 0 ? cursor.getString(column_index) : null;
 	        cursor.close();
 	        return result;
 	    }
@@ -171,11 +171,13 @@ public class StartActivity extends Activity {
 	/**
 	 * Produces two identical JPEGs. small_cache_fphf.jpg keeps the prepared photo, and
 	 * tmp_small_cache_fphf.jpg is the working copy that colour correction reads and overwrites.
-	 * Any IOException is only printed, and FramesGrid is then not started.
+	 * Any IOException is only printed, and FramesGrid is then not started; nor is it for a file
+	 * that does not decode.
 	 */
 	private void photoTaken() {
 		try {
 			Bitmap bMap = BitmapFactory.decodeFile(selectedImagePath);
+			if (bMap == null) return; // Not an image, or no path was found.
 			
 			// Change image size.
 			float[] imgSize = calculateSize(bMap.getWidth(), bMap.getHeight());
@@ -203,14 +205,20 @@ public class StartActivity extends Activity {
            	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
            	bMap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
            	FileOutputStream fo = new FileOutputStream(small_photo);
-			fo.write(bytes.toByteArray()); 
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray()); 
+			} finally {
+				fo.close();
+			}
 			
 			bytes = new ByteArrayOutputStream();
            	bMap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
            	fo = new FileOutputStream(tmp_small_photo);
-			fo.write(bytes.toByteArray()); 
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray()); 
+			} finally {
+				fo.close();
+			}
 			
 			// Save small image location into shared preferences.
 			SharedPreferences settings = getSharedPreferences(PHF_PREFS_FILENAME, MODE_PRIVATE);

@@ -175,6 +175,8 @@ public class JobsTest {
 		Intent next = answer(start, R.id.ButtonCapturePhoto, Uri.fromFile(photo(300, 200, 0)));
 		assertEquals(FramesGrid.class.getName(), next.getComponent().getClassName());
 		assertEquals(300, BitmapFactory.decodeFile(prefs().getString("phf_tmp_image_path", "")).getWidth());
+		// A camera that answers with no URI leaves the start screen as it is.
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answer(start, R.id.ButtonCapturePhoto, null).getAction());
 	}
 
 	/** A gallery whose one row has a DATA column that points at the photo. */
@@ -193,7 +195,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void contentUriIsReadThroughTheDataColumnAndCanceledPickDoesNothing() throws Exception {
+	public void contentUriIsReadThroughTheDataColumnAndCanceledOrUnreadablePickDoesNothing() throws Exception {
 		Gallery.data = photo(100, 80, 0).getPath();
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -204,6 +206,8 @@ public class JobsTest {
 		Intent request = shadowOf(start).getNextStartedActivityForResult().intent;
 		shadowOf(start).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertEquals(Intent.ACTION_PICK, shadowOf(start).getNextStartedActivity().getAction());
+		// So does a file that is no image.
+		assertEquals(Intent.ACTION_PICK, answer(start, R.id.ButtonChoosePhoto, Uri.fromFile(File.createTempFile("note", ".txt"))).getAction());
 	}
 
 	@Test

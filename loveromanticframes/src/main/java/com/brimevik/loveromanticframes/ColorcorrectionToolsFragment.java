@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -136,8 +137,11 @@ public class ColorcorrectionToolsFragment extends Fragment {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	           	bMap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 	           	FileOutputStream fo = new FileOutputStream(tmp_small_photo);
-				fo.write(bytes.toByteArray()); 
-				fo.close();
+				try {
+					fo.write(bytes.toByteArray()); 
+				} finally {
+					fo.close();
+				}
 				
 				// Save small image location into shared preferences as tmp.
 				SharedPreferences.Editor editor = settings.edit();
@@ -145,6 +149,7 @@ public class ColorcorrectionToolsFragment extends Fragment {
 				editor.apply();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

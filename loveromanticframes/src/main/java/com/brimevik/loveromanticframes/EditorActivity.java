@@ -215,12 +215,12 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
                     matrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
                 } else if (mode == ZOOM) {
                     float newDist = spacing(event);
+                    matrix.set(savedMatrix);
 
                     if (newDist > 5f) {
                         // Ratio against the spacing at pointer-down, e.g. 100 px growing to 150 px
                         // gives 1.5.
                         scale = newDist / oldDist;
-                        matrix.set(savedMatrix);
                         matrix.postScale(scale, scale, mid.x, mid.y);
                     }
 
@@ -307,7 +307,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
     public void onSaveItemClick() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Both buttons render and save the composed image first; Share then sends the file just
-        // written.
+        // written, if it was.
         builder.setMessage("Save or Share photo").setCancelable(true).setPositiveButton("Save on SD", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -318,7 +318,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 File file = saveImageProcess();
-                shareImg(file);
+                if (file != null) shareImg(file);
                 displayInterstitial();
             }
         });
@@ -394,8 +394,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
     }
 
     /**
-     * The file name uses the current time in ms, so each save creates a new file. The File is
-     * returned even if writing failed.
+     * The file name uses the current time in ms, so each save creates a new file. null is
+     * returned if writing failed.
      */
     public File saveImage(Bitmap bm, Context context) {
         File saveDir = new File(Environment
@@ -416,8 +416,11 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
             bm.compress(Bitmap.CompressFormat.JPEG, 90,
                     bytes);              // converts the image format
             FileOutputStream fo = new FileOutputStream(photo);
-            fo.write(bytes.toByteArray());   // writes the image to a file
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());   // writes the image to a file
+            } finally {
+                fo.close();
+            }
             // Lets the gallery index the new file; the completion callback does nothing.
             MediaScannerConnection.scanFile(
                     context,
@@ -432,6 +435,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            return null;
         }
         return photo;
     }
@@ -461,15 +465,17 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
         try {
             SharedPreferences settings = getSharedPreferences("phf_prefs_filename", Context.MODE_PRIVATE);
             String path = settings.getString("phf_image_path", "");
-            // If decoding fails this is null, and compress throws a NullPointerException that the
-            // IOException handler does not catch.
             Bitmap refreshBitmap = BitmapFactory.decodeFile(path);
+            if (refreshBitmap == null) return; // No original to put back.
             File tmp_small_photo = new File(getFilesDir(), "tmp_small_cache_fphf.jpg");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             refreshBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes); // converts the image format
             FileOutputStream fo = new FileOutputStream(tmp_small_photo);
-            fo.write(bytes.toByteArray());   // writes the image to a file
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());   // writes the image to a file
+            } finally {
+                fo.close();
+            }
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
             img.setImageBitmap(refreshBitmap);
             img.setImageMatrix(initialMatrix);
@@ -508,12 +514,16 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
             SharedPreferences settings = getSharedPreferences("phf_prefs_filename", Context.MODE_PRIVATE);
             String path = settings.getString("phf_image_path", "");
             Bitmap bMap = BitmapFactory.decodeFile(path);
+            if (bMap == null) return; // No original to copy.
             File tmp_small_photo = new File(getFilesDir(), "tmp_small_cache_fphf.jpg");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bMap.compress(Bitmap.CompressFormat.JPEG, 100, bytes); // converts the image format
             FileOutputStream fo = new FileOutputStream(tmp_small_photo);
-            fo.write(bytes.toByteArray());   // writes the image to a file
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());   // writes the image to a file
+            } finally {
+                fo.close();
+            }
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
             editor.apply();

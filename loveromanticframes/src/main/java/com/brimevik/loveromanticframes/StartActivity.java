@@ -124,16 +124,16 @@ public class StartActivity extends Activity {
 
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         // Both request codes follow the same path: resolve a file path from the returned URI, then
-        // process it.
+        // process it. An answer without a URI (a camera given no output location) is ignored.
         switch (requestCode) {
             case CHOOSE_PHOTO:
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
                     Uri selectedImageUri = imageReturnedIntent.getData();
                     selectedImagePath = getRealPathFromURI(selectedImageUri);
                     photoTaken();
                 } break;
             case CAPTURE_PHOTO:
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
             		Uri selectedImageUri = imageReturnedIntent.getData();
             		selectedImagePath = this.getRealPathFromURI(selectedImageUri);
             		photoTaken();
@@ -149,10 +149,10 @@ public class StartActivity extends Activity {
     	if (cursor == null) 
     		result = contentURI.getPath(); // No provider row; use the URI path directly
     	else {
-    		cursor.moveToFirst(); 
-    		// Reads the file path from the DATA column of the first row.
+    		boolean hasRow = cursor.moveToFirst(); 
+    		// Reads the file path from the DATA column of the first row; null without either.
     		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-    		result = cursor.getString(idx); 
+    		result = hasRow && idx >= 0 ? cursor.getString(idx) : null; 
     		cursor.close();
     	}
         return result;
@@ -163,6 +163,7 @@ public class StartActivity extends Activity {
         Bitmap bMap;
         try {
             bMap = BitmapFactory.decodeFile(selectedImagePath);
+            if (bMap == null) return; // Not an image, or no path was found.
             float[] imgSize = calculateSize(bMap.getWidth(), bMap.getHeight());
             Matrix matrix = new Matrix();
             ExifInterface exif = new ExifInterface(selectedImagePath);
@@ -190,15 +191,21 @@ public class StartActivity extends Activity {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             FileOutputStream fo = new FileOutputStream(small_photo);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
 
             // Writes the same JPEG a second time, so the two files start identical.
             ByteArrayOutputStream bytes1 = new ByteArrayOutputStream();
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes1);
             FileOutputStream fo1 = new FileOutputStream(tmp_small_photo);
-            fo1.write(bytes1.toByteArray());
-            fo1.close();
+            try {
+                fo1.write(bytes1.toByteArray());
+            } finally {
+                fo1.close();
+            }
 
             // Stores both paths under fixed keys in PHF_PREFS_FILENAME. The next screen is started
             // only after these are queued.
