@@ -2,6 +2,7 @@ package com.brimevik.funnykidsframes;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -170,8 +171,8 @@ public class ColorcorrectionToolsFragment extends Fragment{
      * repoints the stored path, making it the base for the next tool.
      */
     public void changeImageColorParameters(float valueToChange, boolean isFinishAction, boolean isCancelAction) {
-        SharedPreferences settings = getActivity().getSharedPreferences("phf_prefs_filename", 0);
-        String path = settings.getString("phf_tmp_image_path", "");
+        SharedPreferences settings = getActivity().getSharedPreferences(StartActivity.PHF_PREFS_FILENAME, Context.MODE_PRIVATE);
+        String path = settings.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
 
         ImageView img = (ImageView) getActivity().findViewById(R.id.img);
         Bitmap bMap = BitmapFactory.decodeFile(path);
@@ -203,7 +204,7 @@ public class ColorcorrectionToolsFragment extends Fragment{
                     fo.close();
                 }
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
+                editor.putString(StartActivity.PHF_TMP_IMAGE_PATH, tmp_small_photo.getPath());
                 editor.apply();
             }
             catch (IOException e){

@@ -116,8 +116,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		// DataBase.frames throws.
 		id = intent.getIntExtra("id", 0);
 		path = this.getSharedPreferences(
-				"phf_prefs_filename", MODE_PRIVATE)
-				.getString("phf_tmp_image_path", "");
+				StartActivity.PHF_PREFS_FILENAME, MODE_PRIVATE)
+				.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
 		@SuppressWarnings("unused")
 		Display display = getWindowManager().getDefaultDisplay();
 
@@ -355,8 +355,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		}
 
 		SharedPreferences settings = this.getSharedPreferences(
-				"phf_prefs_filename", MODE_PRIVATE);
-		String path = settings.getString("phf_tmp_image_path", "");
+				StartActivity.PHF_PREFS_FILENAME, MODE_PRIVATE);
+		String path = settings.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// These options are passed only to the frame decode, so the frame keeps its pixel size
 		// whatever the screen density; the photo decode uses defaults.
@@ -366,9 +366,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 				DataBase.frames[id], options);
 
 		Resources r = getResources();
-		final int max_content_size = 800;
 		
-		float[] newScaledFrameBitmapSize = StartActivity.calculateSizeInBound(frameBitmap.getWidth(), frameBitmap.getHeight(), max_content_size, max_content_size);
+		float[] newScaledFrameBitmapSize = StartActivity.calculateSizeInBound(frameBitmap.getWidth(), frameBitmap.getHeight(), StartActivity.MAX_CONTAINER_WIDTH, StartActivity.MAX_CONTAINER_HEIGHT);
 		Matrix frameMatrix = new Matrix();
 		frameMatrix.postScale(newScaledFrameBitmapSize[0]/frameBitmap.getWidth(), newScaledFrameBitmapSize[1]/frameBitmap.getHeight());
 		
@@ -472,8 +471,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		try {
 
 			SharedPreferences settings = this.getSharedPreferences(
-					"phf_prefs_filename", MODE_PRIVATE);
-			String path = settings.getString("phf_image_path", "");
+					StartActivity.PHF_PREFS_FILENAME, MODE_PRIVATE);
+			String path = settings.getString(StartActivity.PHF_IMAGE_PATH, "");
 			Bitmap refreshBitmap = BitmapFactory.decodeFile(path);
 			if (refreshBitmap == null) return; // No original to put back.
 			File tmp_small_photo = new File(getFilesDir(),
@@ -492,7 +491,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 			// switches the scale type back to MATRIX.
 			img.setImageMatrix(initialMatrix);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
+			editor.putString(StartActivity.PHF_TMP_IMAGE_PATH, tmp_small_photo.getPath());
 			editor.apply();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -528,8 +527,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		super.onDestroy();
 		try {
 			SharedPreferences settings = this.getSharedPreferences(
-					"phf_prefs_filename", MODE_PRIVATE);
-			String path = settings.getString("phf_image_path", "");
+					StartActivity.PHF_PREFS_FILENAME, MODE_PRIVATE);
+			String path = settings.getString(StartActivity.PHF_IMAGE_PATH, "");
 			Bitmap bMap = BitmapFactory.decodeFile(path);
 			if (bMap == null) return; // No original to copy.
 			File tmp_small_photo = new File(getFilesDir(),
@@ -543,7 +542,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 				fo.close();
 			}
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
+			editor.putString(StartActivity.PHF_TMP_IMAGE_PATH, tmp_small_photo.getPath());
 			editor.apply();
 		} catch (IOException e) {
 			e.printStackTrace();

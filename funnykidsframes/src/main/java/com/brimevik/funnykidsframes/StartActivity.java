@@ -36,8 +36,8 @@ public class StartActivity extends Activity {
 	private static final int CAPTURE_PHOTO = 2;
 	
 	/**
-	 * These preference names and keys are also written as literal strings in
-	 * ColorcorrectionToolsFragment, so renaming them here breaks the link between the two.
+	 * Preference file and keys for the prepared photo's paths, also read by EditorActivity and
+	 * ColorcorrectionToolsFragment.
 	 */
 	public static final String PHF_PREFS_FILENAME = "phf_prefs_filename";
 	public static final String PHF_IMAGE_PATH = "phf_image_path";

@@ -2,6 +2,7 @@ package com.brimevik.loveromanticframes;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -110,8 +111,8 @@ public class ColorcorrectionToolsFragment extends Fragment {
 	 */
 	public void changeImageColorParameters(float value, boolean finish, boolean cancel) {
 		// Open image path for work.			
-		SharedPreferences settings = getActivity().getSharedPreferences("phf_prefs_filename", getActivity().MODE_PRIVATE);
-		String path = settings.getString("phf_tmp_image_path", "");
+		SharedPreferences settings = getActivity().getSharedPreferences(StartActivity.PHF_PREFS_FILENAME, Context.MODE_PRIVATE);
+		String path = settings.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
 		ImageView img = (ImageView)getActivity().findViewById(R.id.img);
 		Bitmap bMap = BitmapFactory.decodeFile(path); 
 		
@@ -145,7 +146,7 @@ public class ColorcorrectionToolsFragment extends Fragment {
 				
 				// Save small image location into shared preferences as tmp.
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
+				editor.putString(StartActivity.PHF_TMP_IMAGE_PATH, tmp_small_photo.getPath());
 				editor.apply();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -120,8 +120,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
 
         intent = getIntent();
         id = intent.getIntExtra("id", 0);
-        SharedPreferences settings = getSharedPreferences("phf_prefs_filename", Context.MODE_PRIVATE);
-        path = settings.getString("phf_tmp_image_path", "");
+        SharedPreferences settings = getSharedPreferences(StartActivity.PHF_PREFS_FILENAME, Context.MODE_PRIVATE);
+        path = settings.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
 
         getWindowManager().getDefaultDisplay();
 
@@ -341,8 +341,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
             fragmentTransaction.commit();
         }
 
-        SharedPreferences settings = getSharedPreferences("phf_prefs_filename", Context.MODE_PRIVATE);
-        String path = settings.getString("phf_tmp_image_path", "");
+        SharedPreferences settings = getSharedPreferences(StartActivity.PHF_PREFS_FILENAME, Context.MODE_PRIVATE);
+        String path = settings.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes the frame at its real pixel size, not scaled for screen density, so the output
@@ -355,7 +355,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
         Resources r = getResources();
 
         // fit the frame within 800x800
-        final float[] newScaledFrameBitmapSize = StartActivity.calculateSizeInBound(frameBitmap.getWidth(), frameBitmap.getHeight(), 800f, 800f);
+        final float[] newScaledFrameBitmapSize = StartActivity.calculateSizeInBound(frameBitmap.getWidth(), frameBitmap.getHeight(), StartActivity.MAX_CONTAINER_WIDTH, StartActivity.MAX_CONTAINER_HEIGHT);
 
         Matrix frameMatrix = new Matrix();
         frameMatrix.postScale(newScaledFrameBitmapSize[0] / frameBitmap.getWidth(), newScaledFrameBitmapSize[1] / frameBitmap.getHeight());
@@ -463,8 +463,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
 
 
         try {
-            SharedPreferences settings = getSharedPreferences("phf_prefs_filename", Context.MODE_PRIVATE);
-            String path = settings.getString("phf_image_path", "");
+            SharedPreferences settings = getSharedPreferences(StartActivity.PHF_PREFS_FILENAME, Context.MODE_PRIVATE);
+            String path = settings.getString(StartActivity.PHF_IMAGE_PATH, "");
             Bitmap refreshBitmap = BitmapFactory.decodeFile(path);
             if (refreshBitmap == null) return; // No original to put back.
             File tmp_small_photo = new File(getFilesDir(), "tmp_small_cache_fphf.jpg");
@@ -480,7 +480,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
             img.setImageBitmap(refreshBitmap);
             img.setImageMatrix(initialMatrix);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
+            editor.putString(StartActivity.PHF_TMP_IMAGE_PATH, tmp_small_photo.getPath());
             editor.apply();
 
         } catch (IOException e) {
@@ -511,8 +511,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
     public void onDestroy() {
         super.onDestroy();
         try {
-            SharedPreferences settings = getSharedPreferences("phf_prefs_filename", Context.MODE_PRIVATE);
-            String path = settings.getString("phf_image_path", "");
+            SharedPreferences settings = getSharedPreferences(StartActivity.PHF_PREFS_FILENAME, Context.MODE_PRIVATE);
+            String path = settings.getString(StartActivity.PHF_IMAGE_PATH, "");
             Bitmap bMap = BitmapFactory.decodeFile(path);
             if (bMap == null) return; // No original to copy.
             File tmp_small_photo = new File(getFilesDir(), "tmp_small_cache_fphf.jpg");
@@ -525,7 +525,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
                 fo.close();
             }
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("phf_tmp_image_path", tmp_small_photo.getPath());
+            editor.putString(StartActivity.PHF_TMP_IMAGE_PATH, tmp_small_photo.getPath());
             editor.apply();
 
         } catch (IOException e) {

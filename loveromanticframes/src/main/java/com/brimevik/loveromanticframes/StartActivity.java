@@ -170,15 +170,14 @@ public class StartActivity extends Activity {
             // Passing 1 as the default means normal orientation when the tag is missing.
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             int rotationAngle = 0;
-            // EXIF orientation 6, 3 and 8 mean the stored pixels must be turned 90, 180 and 270
-            // degrees. Any other value, including the default 1 when the tag is absent, leaves the
-            // image unrotated.
-            if (orientation == 6) { rotationAngle = 90; }
-            if (orientation == 3) { rotationAngle = 180; }
-            if (orientation == 8) { rotationAngle = 270; }
+            // Any other value, including the default 1 when the tag is absent, leaves the image
+            // unrotated.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) { rotationAngle = 90; }
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) { rotationAngle = 180; }
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) { rotationAngle = 270; }
             // Scales first, so the rotation pivot below is the centre of the scaled image, not the
             // original.
-            matrix.postScale(imgSize[0] / (float)bMap.getWidth(), imgSize[1] / (float)bMap.getHeight());
+            matrix.postScale(imgSize[0] / bMap.getWidth(), imgSize[1] / bMap.getHeight());
             matrix.postRotate(rotationAngle, imgSize[0]/2, imgSize[1]/2);
             // Builds a new bitmap from the whole source with the scale and rotation applied. For
             // 90 or 270 degrees, the width and height come out swapped.
@@ -209,7 +208,7 @@ public class StartActivity extends Activity {
 
             // Stores both paths under fixed keys in PHF_PREFS_FILENAME. The next screen is started
             // only after these are queued.
-            SharedPreferences.Editor editor = getSharedPreferences(PHF_PREFS_FILENAME, 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PHF_PREFS_FILENAME, MODE_PRIVATE).edit();
             editor.putString(PHF_IMAGE_PATH, small_photo.getPath());
             editor.putString(PHF_TMP_IMAGE_PATH, tmp_small_photo.getPath());
             // apply() writes asynchronously, but the in-memory preferences are updated right away
