@@ -132,7 +132,7 @@ public class ColorcorrectionToolsFragment extends Fragment{
             container_first_line.removeAllViews();
             LinearLayout container_second_line = (LinearLayout)view.findViewById(R.id.submenu_second_line);
             container_second_line.removeAllViews();
-            ((LinearLayout)view.findViewById(R.id.submenu_tools)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.submenu_tools).setVisibility(View.INVISIBLE);
 
             onMainMenuListener.showMainMenu();
             view.findViewById(R.id.submenu).setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class ColorcorrectionToolsFragment extends Fragment{
             container_first_line.removeAllViews();
             LinearLayout container_second_line = (LinearLayout)view.findViewById(R.id.submenu_second_line);
             container_second_line.removeAllViews();
-            ((LinearLayout)view.findViewById(R.id.submenu_tools)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.submenu_tools).setVisibility(View.INVISIBLE);
 
             onMainMenuListener.showMainMenu();
             view.findViewById(R.id.submenu).setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class ColorcorrectionToolsFragment extends Fragment{
         // the preference still points at the previous image.
         if(isFinishAction){
             try{
-                File tmp_small_photo = new File(getActivity().getFilesDir(), "tmp_small_cache_fphf" + ".jpg");
+                File tmp_small_photo = new File(getActivity().getFilesDir(), "tmp_small_cache_fphf.jpg");
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bMap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 FileOutputStream fo = new FileOutputStream(tmp_small_photo);
@@ -309,7 +309,7 @@ public class ColorcorrectionToolsFragment extends Fragment{
         params.height = pixels;
         finishButton.setLayoutParams(params);
 
-        ((LinearLayout)view.findViewById(R.id.submenu_tools)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.submenu_tools).setVisibility(View.VISIBLE);
     }
 
     public static Bitmap changeBitmapParameters(Bitmap bmp,

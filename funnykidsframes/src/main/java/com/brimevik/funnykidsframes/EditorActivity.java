@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -118,9 +117,6 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		path = this.getSharedPreferences(
 				StartActivity.PHF_PREFS_FILENAME, MODE_PRIVATE)
 				.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
-		@SuppressWarnings("unused")
-		Display display = getWindowManager().getDefaultDisplay();
-
 		img = (ImageView) findViewById(R.id.img);
 		img.setDrawingCacheEnabled(true);
 		img.setOnTouchListener(this);
@@ -371,10 +367,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		Matrix frameMatrix = new Matrix();
 		frameMatrix.postScale(newScaledFrameBitmapSize[0]/frameBitmap.getWidth(), newScaledFrameBitmapSize[1]/frameBitmap.getHeight());
 		
-		// Size of the scaled frame grown to cover the screen, and the ratio of that cover size to
-		// the screen width.
+		// Size of the scaled frame grown to cover the screen.
 		float[] newBoundSize = StartActivity.calculateSizeOutBound(newScaledFrameBitmapSize[0], newScaledFrameBitmapSize[1], r.getDisplayMetrics().widthPixels, r.getDisplayMetrics().heightPixels);
-		float boundScale = newBoundSize[0]/r.getDisplayMetrics().widthPixels;
 		
 		float[] imgBitmapSize = StartActivity.calculateSizeInBound(imgBitmap.getWidth(), imgBitmap.getHeight(), r.getDisplayMetrics().widthPixels, r.getDisplayMetrics().heightPixels);
 		float[] newImgBitmapSize = StartActivity.calculateSizeInBound(imgBitmap.getWidth(), imgBitmap.getHeight(), newBoundSize[0], newBoundSize[1]);
@@ -400,8 +394,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
         canvas.drawBitmap(imgBitmap, newMatrix, paint);
         canvas.drawBitmap(frameBitmap, frameMatrix, paint);
 
-		File saveFile = saveImage(resultBitmap, this);
-		return saveFile;
+		return saveImage(resultBitmap, this);
 	}
 
 	/**

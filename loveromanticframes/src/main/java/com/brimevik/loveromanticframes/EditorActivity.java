@@ -123,8 +123,6 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
         SharedPreferences settings = getSharedPreferences(StartActivity.PHF_PREFS_FILENAME, Context.MODE_PRIVATE);
         path = settings.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
 
-        getWindowManager().getDefaultDisplay();
-
         img = (ImageView) findViewById(R.id.img);
         img.setDrawingCacheEnabled(true);
         img.setOnTouchListener(this);
@@ -363,7 +361,6 @@ public class EditorActivity extends Activity implements View.OnTouchListener, On
         // Screen-sized bound that covers the scaled frame; used to map on-screen coordinates to
         // output coordinates.
         float newBoundSize[] = StartActivity.calculateSizeOutBound(newScaledFrameBitmapSize[0], newScaledFrameBitmapSize[1], r.getDisplayMetrics().widthPixels, r.getDisplayMetrics().heightPixels);
-        float f = newBoundSize[0] / r.getDisplayMetrics().widthPixels;
 
         final float[] imgBitmapSize = StartActivity.calculateSizeInBound(imgBitmap.getWidth(), imgBitmap.getHeight(),
                 r.getDisplayMetrics().widthPixels, r.getDisplayMetrics().heightPixels);
