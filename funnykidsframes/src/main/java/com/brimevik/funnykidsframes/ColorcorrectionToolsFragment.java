@@ -344,14 +344,14 @@ public class ColorcorrectionToolsFragment extends Fragment{
     }
 
     /**
-     * Despite its name, saturation here is the temperature offset from calculateChangeValue,
-     * expected in -50..50; values outside that range index past the tables.
+     * temperature is the offset from calculateChangeValue, expected in -50..50; values outside
+     * that range index past the tables.
      */
-    public static Bitmap changeBitmapTemperatureParameters(Bitmap bmp, float saturation) {
+    public static Bitmap changeBitmapTemperatureParameters(Bitmap bmp, float temperature) {
         ColorMatrix cm = new ColorMatrix();
 
         // Per-channel scale tables, indexed by the temperature offset shifted to start at 0
-        float[] colorTable = {
+        float[] redTable = {
             255,255,255,
             255,255,255,
             255,255,255,
@@ -374,10 +374,10 @@ public class ColorcorrectionToolsFragment extends Fragment{
 
         // The seek bar is 0..100, so the offset is -50..50 and index runs 0..50; each table has 52
         // entries. Example: offset 10 rounds 10/2 to 5, giving index 30.
-        int index = 25 + Math.round(saturation/2);
-        float R = colorTable[index] / 255.0f;
+        int index = 25 + Math.round(temperature/2);
+        float R = redTable[index] / 255.0f;
 
-        float[] colorTable2 = {
+        float[] greenTable = {
             213,215,217,
             219,221,223,
             225,226,228,
@@ -400,10 +400,10 @@ public class ColorcorrectionToolsFragment extends Fragment{
 
         // Same index as for the red table; the three tables must stay the same length so one
         // offset reads matching entries.
-        index = 25 + Math.round(saturation / 2);
-        float G = colorTable2[index] / 255.0f;
+        index = 25 + Math.round(temperature / 2);
+        float G = greenTable[index] / 255.0f;
 
-        float[] colorTable3 = {
+        float[] blueTable = {
                 161,166,171,
                 175,180,184,
                 188,192,196,
@@ -424,8 +424,8 @@ public class ColorcorrectionToolsFragment extends Fragment{
                 255,
         };
 
-        index = 25 + Math.round(saturation / 2);
-        float B = colorTable3[index] / 255.0f;
+        index = 25 + Math.round(temperature / 2);
+        float B = blueTable[index] / 255.0f;
 
         cm.set(new float[] {
                 R, 0, 0, 0, 0,

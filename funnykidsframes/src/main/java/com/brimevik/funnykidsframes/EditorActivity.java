@@ -272,7 +272,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 	// -- Fit bitmap size into the layout size
 	// -----------------------------------------
 	private float[] resizeImg(ImageView img, float imgWidth, float imgHeight,
-			float layoutWidth, float lauoutHeight) {
+			float layoutWidth, float layoutHeight) {
 
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) img
 				.getLayoutParams();
@@ -280,16 +280,16 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		float height = imgHeight;
 
 		float kw = imgWidth / layoutWidth;
-		float kh = imgHeight / lauoutHeight;
+		float kh = imgHeight / layoutHeight;
 
-		if (imgWidth != layoutWidth || imgHeight != lauoutHeight) {
+		if (imgWidth != layoutWidth || imgHeight != layoutHeight) {
 
 			if (kw > kh) {
 				width = layoutWidth;
 				height = imgHeight / kw;
 
 			} else {
-				height = lauoutHeight;
+				height = layoutHeight;
 				width = imgWidth / kh;
 
 			}
