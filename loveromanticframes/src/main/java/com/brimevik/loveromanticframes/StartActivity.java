@@ -61,7 +61,7 @@ public class StartActivity extends Activity {
         choosePhotoButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	choosePhoto();
             }
         });
@@ -70,7 +70,7 @@ public class StartActivity extends Activity {
         capturePhotoButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	capturePhoto();
             }
         });
