@@ -117,6 +117,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener,
 		path = this.getSharedPreferences(
 				StartActivity.PHF_PREFS_FILENAME, MODE_PRIVATE)
 				.getString(StartActivity.PHF_TMP_IMAGE_PATH, "");
+
 		img = (ImageView) findViewById(R.id.img);
 		img.setDrawingCacheEnabled(true);
 		img.setOnTouchListener(this);
